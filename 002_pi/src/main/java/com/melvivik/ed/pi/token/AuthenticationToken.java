@@ -2,7 +2,7 @@ package com.melvivik.ed.pi.token;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
-import com.melvivik.ed.pi.encryption.util.StringUtil;
+import com.melvivik.ed.pi.commons.utils.StringUtil;
 import com.melvivik.ed.pi.token.exception.TokenParseException;
 
 import java.text.ParseException;

@@ -7,7 +7,7 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.SignedJWT;
-import com.melvivik.ed.pi.encryption.util.StringUtil;
+import com.melvivik.ed.pi.commons.utils.StringUtil;
 
 import java.text.ParseException;
 import java.util.Map;
