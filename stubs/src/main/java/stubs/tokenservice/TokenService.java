@@ -79,7 +79,9 @@ public class TokenService {
             if ("GET".equals(method) && requestPath.equals(path + "/jwks.json")) {
                 respond(exchange, 200, new JWKSet(key.toPublicJWK()).toString());
             } else if ("POST".equals(method) && (requestPath.equals(path) || requestPath.equals(path + "/"))) {
-                String token = login(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                String token = login(request.has("userName") ? request.get("userName").getAsString() : null,
+                        request.has("password") ? request.get("password").getAsString() : null);
                 if (token == null) {
                     respond(exchange, 401, "{\"error\": \"unknown user or wrong password\"}");
                 } else {
@@ -96,12 +98,9 @@ public class TokenService {
     }
 
     /** Returns a signed token for a known user with the right password, else null. */
-    private String login(String requestBody) throws JOSEException {
-        JsonObject request = JsonParser.parseString(requestBody).getAsJsonObject();
-        String userName = request.has("userName") ? request.get("userName").getAsString() : null;
-        String password = users.getProperty(userName + ".password");
-        if (userName == null || password == null || !request.has("password")
-                || !password.equals(request.get("password").getAsString())) {
+    public String login(String userName, String password) throws JOSEException {
+        String userPassword = users.getProperty(userName + ".password");
+        if (userName == null || userPassword == null || !userPassword.equals(password)) {
             return null;
         }
         long now = System.currentTimeMillis();

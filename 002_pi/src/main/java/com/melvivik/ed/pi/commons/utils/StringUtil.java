@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,7 +41,7 @@ public final class StringUtil {
         for (String item : items) {
             // Pieces without the item splitter are skipped, as are blank ones. For duplicate keys
             // the later piece wins.
-            if (item != null && !item.trim().isEmpty() && item.contains(itemSplitter)) {
+            if (item != null && !item.trim().isEmpty() && Pattern.compile(itemSplitter).matcher(item).find()) {
                 // Only the text between the first and second separator is kept as the value:
                 // "k=v=w" gives k to "v". "=v" gives the empty key.
                 String[] entry = item.split(itemSplitter);
