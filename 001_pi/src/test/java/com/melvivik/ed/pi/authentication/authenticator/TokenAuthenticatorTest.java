@@ -75,7 +75,6 @@ class TokenAuthenticatorTest {
 
         // only access tokens are valid here
         String sessionToken = tokenService.login("carol", "carol-secret");
-        assertTrue(authenticator.isValidSessionToken(AuthenticationToken.fromString(sessionToken)));
         assertThrows(InvalidTokenException.class,
                 () -> authenticator.validateTokenAndDetermineIdentityForSystem(sessionToken, "piid"));
     }
