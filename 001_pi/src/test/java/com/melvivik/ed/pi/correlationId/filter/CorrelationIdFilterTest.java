@@ -27,8 +27,9 @@ class CorrelationIdFilterTest {
         MockHttpServletRequest byHeader = new MockHttpServletRequest();
         byHeader.addHeader("Correlation-Id", "abc");
         byHeader.setParameter("Correlation-Id", "ignored");
-        assertEquals("abc", filter(byHeader)[0]);
-        assertEquals("abc", filter(byHeader)[1]);
+        String[] reused = filter(byHeader);
+        assertEquals("abc", reused[0]);
+        assertEquals("abc", reused[1]);
 
         MockHttpServletRequest byParameter = new MockHttpServletRequest();
         byParameter.setParameter("Correlation-Id", "def");
