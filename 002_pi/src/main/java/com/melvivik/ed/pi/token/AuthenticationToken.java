@@ -113,7 +113,7 @@ public final class AuthenticationToken extends Token {
             created = claimsSet.getIssueTime();
             expires = claimsSet.getExpirationTime();
         } catch (ParseException e) {
-            throw new TokenParseException("could not parse JWT = " + token, e);
+            throw new TokenParseException("could not parse JWT", e);
         }
 
         // Issue and expiry times are stored as strings in Constants.DATETIME_FORMAT, in UTC.

@@ -24,8 +24,8 @@ public class TokenValidator {
      */
     private int _jwksRetryMillis = 5000;
     protected JWKSSource _jwksStore;
-    protected JWKSet _publicJwkSet;
-    private long _lastCacheTimestamp;
+    protected volatile JWKSet _publicJwkSet;
+    private volatile long _lastCacheTimestamp;
 
     public TokenValidator(JWKSSource jwksStore) {
         if (jwksStore == null) {
@@ -126,12 +126,12 @@ public class TokenValidator {
         }
 
         try {
-            // The key must be an RSA key; any other JWK type fails the cast.
+            // The key must be an RSA key; any other JWK type fails the cast, and the token is refused.
             JWSVerifier jwsVerifier = new RSASSAVerifier(((RSAKey) key).toRSAPublicKey());
             if (!signedJWT.verify(jwsVerifier)) {
                 return false;
             }
-        } catch (JOSEException e) {
+        } catch (JOSEException | ClassCastException e) {
             log.info("cannot verify JWT", e);
             return false;
         }

@@ -93,7 +93,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 		// nothing.
 		AuthenticationToken authToken = parse(token);
 		if ( !isValid( token)) {
-			throw new InvalidTokenException( "Invalid token " + token);
+			throw new InvalidTokenException( "Invalid token");
 		}
 		// The system name is used directly as the claim key; a missing claim yields null.
 		return (String)authToken.getUserMap().get(system);
@@ -125,7 +125,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	@SuppressWarnings("PMD")
 	private Map<String, String> getPiIdFromCallerToken(String callersToken) {
 		Map<String, String> idsMap = new HashMap<String, String>();
-		String message = "Error parsing Pi id from token=";
+		String message = "Error parsing Pi id from token";
 
 		// Blank tokens skip parsing and return an empty map instead of throwing.
 		if (!StringUtils.isBlank(callersToken)) {
@@ -142,7 +142,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 			} catch ( Exception e) {
 				// Any failure, including a non-String claim, becomes a TokenParseException
 				// carrying the root cause message.
-				throw new TokenParseException(message + callersToken + " exception: " + ExceptionUtils.getRootCauseMessage(e));
+				throw new TokenParseException(message + " exception: " + ExceptionUtils.getRootCauseMessage(e));
 			}
 		}
 

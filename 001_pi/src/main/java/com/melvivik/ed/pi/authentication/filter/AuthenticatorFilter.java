@@ -63,7 +63,8 @@ public class AuthenticatorFilter implements Filter{
 			ServletContext ctxt = httpRequest.getSession().getServletContext();
 			tokenAuthenticator = getTokenAuthenticator( ctxt);
 		}
-		String path = httpRequest.getRequestURI();
+		// Path parameters (";...") are dropped, as the container drops them when it maps the request.
+		String path = httpRequest.getRequestURI().replaceAll(";[^/]*", "");
 		// bypass validation for excluded urls and OPTIONS requests.
 		if ( !uriContainsExclusion(path) && !"OPTIONS".equalsIgnoreCase(httpRequest.getMethod())) {
 
@@ -73,12 +74,14 @@ public class AuthenticatorFilter implements Filter{
 			if ( StringUtils.isNotBlank(tokenString)) {
 				logger.debug("Token found");
 
+				boolean chained = false;
 				try {
-					// Exceptions thrown by later filters or the servlet also land in the catch
-					// below and end in the 401 response.
+					// Exceptions thrown by later filters or the servlet are passed on; the others
+					// land in the catch below and end in the 401 response.
 					if (tokenAuthenticator.isValid(tokenString)) {
 						try {
 							updateHttpRequest(httpRequest, AuthenticationToken.fromString(tokenString));
+							chained = true;
 							chain.doFilter(httpRequest, httpResponse);
 						} finally {
 							// Always release the thread-local user info.
@@ -89,6 +92,9 @@ public class AuthenticatorFilter implements Filter{
 						return;
 					}
 				} catch (Exception e) {
+					if (chained) {
+						throw e;
+					}
 					logger.error("Failed to process Token", e);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.melvivik.ed.pi.authentication.authenticator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,12 +72,14 @@ class TokenAuthenticatorTest {
         ImpersonationTokenJSON blank = authenticator.impersonationTokenExists(" ");
         assertEquals("N", blank.getIsImpersonationToken());
         assertNull(blank.getPiId());
-        assertThrows(TokenParseException.class, () -> authenticator.impersonationTokenExists("garbage"));
+        // the token is kept out of the messages, as they end in the logs
+        assertFalse(assertThrows(TokenParseException.class, () -> authenticator.impersonationTokenExists("garbage"))
+                .getMessage().contains("garbage"));
 
         // only access tokens are valid here
         String sessionToken = tokenService.login("carol", "carol-secret");
-        assertThrows(InvalidTokenException.class,
-                () -> authenticator.validateTokenAndDetermineIdentityForSystem(sessionToken, "piid"));
+        assertFalse(assertThrows(InvalidTokenException.class,
+                () -> authenticator.validateTokenAndDetermineIdentityForSystem(sessionToken, "piid")).getMessage().contains(sessionToken));
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.melvivik.ed.pi.authentication.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melvivik.ed.pi.commons.utils.UserIdUtil;
 import com.melvivik.ed.pi.token.AuthenticationToken;
 
 import java.util.Arrays;
+
+import javax.servlet.ServletException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +63,12 @@ class AuthenticatorFilterTest {
         assertEquals(Arrays.asList("bob", "web-portal"), Arrays.asList(filter(request, new MockHttpServletResponse())));
         assertEquals("bob", request.getAttribute("PIAPI_PI_ID"));
         assertEquals(AuthenticationToken.fromString(token).getUserMap().get("sessid"), request.getAttribute("PIAPI_SESS_ID"));
+        // a failure behind the filter is passed on, not answered with a 401
+        MockHttpServletResponse failed = new MockHttpServletResponse();
+        assertThrows(ServletException.class, () -> filter.doFilter(request, failed, (req, resp) -> {
+            throw new ServletException("servlet failed");
+        }));
+        assertEquals(200, failed.getStatus());
 
         MockHttpServletRequest byParameter = new MockHttpServletRequest(context, "GET", "/api/data");
         byParameter.setParameter("token", tokenService.login("system", "system-secret"));
@@ -86,11 +95,13 @@ class AuthenticatorFilterTest {
 
     @Test
     void optionsAndExcludedUrisPassUntouched() throws Exception {
-        filter.setExclusionList(Arrays.asList("/health"));
+        filter.setExclusionList(Arrays.asList("/health", "\\.css"));
         MockHttpServletResponse response = new MockHttpServletResponse();
         assertNotNull(filter(new MockHttpServletRequest(context, "OPTIONS", "/api/data"), response));
         assertNotNull(filter(new MockHttpServletRequest(context, "GET", "/api/health"), response));
         assertNull(filter(new MockHttpServletRequest(context, "GET", "/api/health/x"), response));
+        // a path parameter is not part of the path the request is mapped by
+        assertNull(filter(new MockHttpServletRequest(context, "GET", "/api/data;x.css"), response));
         assertEquals(401, response.getStatus());
     }
 }

@@ -106,13 +106,18 @@ public class PiTokenContainer {
     }
     
     /**
-     * Returns 0 for a null or blank token, which the refresh task treats as a failed login.
+     * Returns 0 for a null, blank or unparseable token, which the refresh task treats as a failed
+     * login.
      */
     static long getTokenLife(String freshToken) {
     	long life = 0;
     	if (StringUtils.isNotBlank(freshToken)) {
-    		AuthenticationToken token = AuthenticationToken.fromString(freshToken);
-    		life = token.getExpiresTime() - token.getCreatedTime();
+    		try {
+    			AuthenticationToken token = AuthenticationToken.fromString(freshToken);
+    			life = token.getExpiresTime() - token.getCreatedTime();
+    		} catch (RuntimeException e) {
+    			// an unparseable token has no life either
+    		}
     	}
     	return life;
     }
@@ -197,6 +202,10 @@ public class PiTokenContainer {
 	    	long delay = 60000;
 			String fresh = login(systemUsername, systemPassword);
 			logger.debug("PiRefreshTask login() done");
+			// A shutdown during the login ends the refresh: no token is set and nothing is scheduled.
+			if (loginRefresh.isShutdown()) {
+				return;
+			}
 	    	long life = getTokenLife(fresh);
 	    	if (life > 0) {
 				logger.debug("PiRefreshTask setting system token");

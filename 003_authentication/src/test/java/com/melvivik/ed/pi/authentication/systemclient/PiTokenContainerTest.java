@@ -78,6 +78,7 @@ class PiTokenContainerTest {
         // a refused login gives no token and no life, so the refresh task retries later
         assertNull(PiTokenContainer.login("system", "wrong"));
         assertEquals(0, PiTokenContainer.getTokenLife(null));
+        assertEquals(0, PiTokenContainer.getTokenLife("not a token"));
         assertNull(PiTokenContainer.token.get());
     }
 
