@@ -130,14 +130,12 @@ public final class AuthenticationToken extends Token {
 
     public static AuthenticationToken create(String version, String appId, String keyMoniker,
             Map<String, String> userMap, String created, String expires, String cmac) {
-        AuthenticationToken token = new AuthenticationToken(version, appId, keyMoniker, userMap,
+        return new AuthenticationToken(version, appId, keyMoniker, userMap,
                 created, expires, cmac);
-        return token;
     }
 
     public static AuthenticationToken create(Map<String, String> userMap, Date created, Date expires, String signedJWT) {
-        AuthenticationToken authToken = new AuthenticationToken(userMap, formatDate(created), formatDate(expires), signedJWT);
-        return authToken;
+        return new AuthenticationToken(userMap, formatDate(created), formatDate(expires), signedJWT);
     }
 
     public static AuthenticationToken create(String version, String appId, String keyMoniker,

@@ -33,8 +33,7 @@ public abstract class Token {
         // The input must match Constants.DATETIME_FORMAT. Otherwise Joda throws
         // IllegalArgumentException.
         DateTimeFormatter dttmFmt = DateTimeFormat.forPattern(Constants.DATETIME_FORMAT);
-        DateTime dttm = dttmFmt.parseDateTime(input);
-        return dttm;
+        return dttmFmt.parseDateTime(input);
     }
 
     public static String formatDate(Date dt) {

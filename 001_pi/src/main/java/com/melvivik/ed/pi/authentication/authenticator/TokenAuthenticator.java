@@ -51,7 +51,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	}
 
 	private String getSessionId(AuthenticationToken token) {
-		return (String)token.getUserMap().get("sessid");
+		return token.getUserMap().get("sessid");
 	}
 
 	private long getCreatedTime(AuthenticationToken token) {
@@ -84,7 +84,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	@Override
 	public boolean isValid(String token) {
 		// Delegates to the inherited check with the single fixed value "at".
-		return super.isValid(token, new String[]{"at"});
+		return super.isValid(token, "at");
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 			throw new InvalidTokenException( "Invalid token");
 		}
 		// The system name is used directly as the claim key; a missing claim yields null.
-		return (String)authToken.getUserMap().get(system);
+		return authToken.getUserMap().get(system);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	@Override
 	public String getHomeCountryCode(String token) {
 		AuthenticationToken authToken = AuthenticationToken.fromString(token);
-		return (String) authToken.getUserMap().get("hcc");
+		return authToken.getUserMap().get("hcc");
 	}
 
 	@SuppressWarnings("PMD")
@@ -133,9 +133,8 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 				AuthenticationToken authToken = AuthenticationToken.fromString(callersToken);
 				// Stored even when null, so any parsed token always leaves a piid entry in the
 				// map.
-				String id = (String) authToken.getUserMap().get(piIdKey);
-				idsMap.put(piIdKey, id);
-				String impersonationId = (String) authToken.getUserMap().get(impersonationKey);
+				idsMap.put(piIdKey, authToken.getUserMap().get(piIdKey));
+				String impersonationId = authToken.getUserMap().get(impersonationKey);
 				if ( impersonationId != null) {
 				idsMap.put(impersonationKey, impersonationId);
 				}
@@ -152,9 +151,9 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	 * Reads the claim without calling isValid.
 	 */
 	public String getPiId(String token) {
-		return (String)AuthenticationToken.fromString(token).getUserMap().get(piIdKey);
+		return AuthenticationToken.fromString(token).getUserMap().get(piIdKey);
 	}
 	public String getImpersonationId(String token) {
-		return (String)AuthenticationToken.fromString(token).getUserMap().get(impersonationKey);
+		return AuthenticationToken.fromString(token).getUserMap().get(impersonationKey);
 	}
 }

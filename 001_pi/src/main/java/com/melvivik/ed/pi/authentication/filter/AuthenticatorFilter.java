@@ -115,8 +115,8 @@ public class AuthenticatorFilter implements Filter{
 		// The impersonated id replaces piid whenever the claim key is present, even if its value
 		// is null.
 		String piId = token.getUserMap().containsKey("impersonationId") 
-					? (String) token.getUserMap().get("impersonationId") : (String) token.getUserMap().get("piid");
-		String sessionId = (String) token.getUserMap().get("sessid");
+					? token.getUserMap().get("impersonationId") : token.getUserMap().get("piid");
+		String sessionId = token.getUserMap().get("sessid");
 
 		// Set the state on the thread.
 		String userIdState = UserIdUtil.getUserId();
@@ -134,9 +134,8 @@ public class AuthenticatorFilter implements Filter{
 		// And HttpServletRequest
 		httpRequest.setAttribute(PIAPI_PIID_ATTR, piId);
 		httpRequest.setAttribute(PIAPI_SESSID_ATTR, sessionId);
-		logger.info(new StringBuilder().append("Token is valid: ").append(PIAPI_PIID_ATTR)
-				.append("=").append(piId).append(", ").append(PIAPI_SESSID_ATTR)
-				.append("=").append(sessionId).toString());
+		logger.info("Token is valid: " + PIAPI_PIID_ATTR + "=" + piId + ", " + PIAPI_SESSID_ATTR
+				+ "=" + sessionId);
 	}
 
 	private String extractTokenFromRequest(HttpServletRequest httpRequest) {

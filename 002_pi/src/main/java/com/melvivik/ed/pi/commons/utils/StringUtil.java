@@ -113,15 +113,13 @@ public final class StringUtil {
      * @return the URL-encoded string
      */
     public static String urlEncode(String input) {
-        String message;
         try {
             // UTF-8 is always supported by the JVM, so the catch below is not expected to run.
             // URLEncoder writes spaces as '+'.
-            message = URLEncoder.encode(input, UTF_8);
+            return URLEncoder.encode(input, UTF_8);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        return message;
     }
 
     /**
@@ -131,13 +129,11 @@ public final class StringUtil {
      * @return the decoded string
      */
     public static String urlDecode(String input) {
-        String message;
         try {
-            message = URLDecoder.decode(input, UTF_8);
+            return URLDecoder.decode(input, UTF_8);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        return message;
     }
 
     /**
