@@ -168,10 +168,10 @@ public class AuthenticatorFilter implements Filter{
 	public static TokenAuthenticator getTokenAuthenticator(ServletContext context) {
 		String tokenEndpoint = getProp(context, PROP_TOKEN_URL);
 		// parseInt throws NumberFormatException when the property is missing or not numeric.
-		int JWKSconnTimeout = Integer.parseInt(getProp(context, PROP_JWKS_CONN_TIMEOUT));
-		int JWKSReadTimeout = Integer.parseInt(getProp(context, PROP_JWKS_READ_TIMEOUT));
+		int jwksConnTimeout = Integer.parseInt(getProp(context, PROP_JWKS_CONN_TIMEOUT));
+		int jwksReadTimeout = Integer.parseInt(getProp(context, PROP_JWKS_READ_TIMEOUT));
 
-		return new TokenAuthenticator(new JWKSStoreProxy(tokenEndpoint, JWKSconnTimeout, JWKSReadTimeout));
+		return new TokenAuthenticator(new JWKSStoreProxy(tokenEndpoint, jwksConnTimeout, jwksReadTimeout));
 	}
 
 	private static String getProp(ServletContext context, String propName) {

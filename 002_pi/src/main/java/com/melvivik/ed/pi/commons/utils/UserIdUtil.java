@@ -15,14 +15,14 @@ public abstract class UserIdUtil {
     /**
      * Per-thread state. Pooled threads keep it between tasks unless removeUserInfo is called.
      */
-    private static final ThreadLocal<UserInfo> threadId = new ThreadLocal<UserInfo>();
+    private static final ThreadLocal<UserInfo> threadUserInfo = new ThreadLocal<UserInfo>();
     private static final Logger logger = Logger.getLogger(UserIdUtil.class);
 
     /**
      * @return the user from the current thread
      */
     public static String getUserId() {
-        UserInfo userInfo = threadId.get();
+        UserInfo userInfo = threadUserInfo.get();
         String userId = userInfo != null ? userInfo.userId : null;
         logger.debug("Method getUserId called on thread " + Thread.currentThread().getId() + " returning " + userId);
         return userId;
@@ -32,7 +32,7 @@ public abstract class UserIdUtil {
      * @return the client_id from the current thread
      */
     public static String getClientId() {
-        UserInfo userInfo = threadId.get();
+        UserInfo userInfo = threadUserInfo.get();
         String clientId = userInfo != null ? userInfo.clientId : null;
         logger.debug("Method getClientId called on thread " + Thread.currentThread().getId() + " returning " + clientId);
         return clientId;
@@ -46,14 +46,14 @@ public abstract class UserIdUtil {
      */
     public static void setUserInfo(String userId, String clientId) {
         logger.debug("Method setUserId called on thread " + Thread.currentThread().getId() + " and setting state " + userId);
-        UserInfo threadPreviousState = threadId.get();
+        UserInfo threadPreviousState = threadUserInfo.get();
         if (threadPreviousState != null) {
             logger.warn("Setting from non-null state: " + threadPreviousState + " to " + userId);
         }
         UserInfo userInfo = new UserInfo();
         userInfo.userId = userId;
         userInfo.clientId = clientId;
-        threadId.set(userInfo);
+        threadUserInfo.set(userInfo);
     }
 
     /**
@@ -65,12 +65,12 @@ public abstract class UserIdUtil {
      */
     public static Object tempSetClientId(String clientId) {
         logger.debug("Method updateClientId called on thread " + Thread.currentThread().getId() + " and setting to " + clientId);
-        UserInfo threadPreviousState = threadId.get();
+        UserInfo threadPreviousState = threadUserInfo.get();
         UserInfo userInfo = new UserInfo();
         // With no prior state, the userId becomes null.
         userInfo.userId = threadPreviousState != null ? threadPreviousState.userId : null;
         userInfo.clientId = clientId;
-        threadId.set(userInfo);
+        threadUserInfo.set(userInfo);
         return threadPreviousState;
     }
 
@@ -89,7 +89,7 @@ public abstract class UserIdUtil {
                 logger.error("attempting to resetPreviousState to wrong type object: "
                         + previousState.getClass().getName());
             }
-            threadId.set((UserInfo) previousState);
+            threadUserInfo.set((UserInfo) previousState);
         } else {
             removeUserInfo();
         }
@@ -99,10 +99,10 @@ public abstract class UserIdUtil {
      * destroys our record of the current user.
      */
     public static void removeUserInfo() {
-        UserInfo userInfo = threadId.get();
+        UserInfo userInfo = threadUserInfo.get();
         String userId = userInfo != null ? userInfo.userId : null;
         logger.debug("Method removeUserId called on thread " + Thread.currentThread().getId() + " and removing userId " + userId);
         // remove() rather than set(null), so the thread keeps no entry at all.
-        threadId.remove();
+        threadUserInfo.remove();
     }
 }

@@ -113,8 +113,8 @@ public class PiTokenContainer {
     	long life = 0;
     	if (StringUtils.isNotBlank(freshToken)) {
     		try {
-    			AuthenticationToken token = AuthenticationToken.fromString(freshToken);
-    			life = token.getExpiresTime() - token.getCreatedTime();
+    			AuthenticationToken authToken = AuthenticationToken.fromString(freshToken);
+    			life = authToken.getExpiresTime() - authToken.getCreatedTime();
     		} catch (RuntimeException e) {
     			// an unparseable token has no life either
     		}
