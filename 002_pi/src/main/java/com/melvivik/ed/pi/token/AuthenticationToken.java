@@ -4,6 +4,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.melvivik.ed.pi.commons.utils.StringUtil;
 import com.melvivik.ed.pi.token.exception.TokenParseException;
+import com.melvivik.ed.pi.token.util.Constants;
 
 import java.text.ParseException;
 import java.util.Collections;
@@ -85,31 +86,31 @@ public final class AuthenticationToken extends Token {
         try {
             SignedJWT signedJWT = SignedJWT.parse(token);
             JWTClaimsSet claimsSet = signedJWT.getJWTClaimsSet();
-            userMap.put("piid", claimsSet.getSubject());
+            userMap.put(Constants.AUTHN_PIID_USER_KEY, claimsSet.getSubject());
             // sessid and type are required. If either claim is missing, toString on null throws
             // NullPointerException rather than TokenParseException.
-            userMap.put("sessid", claimsSet.getClaim("sessid").toString());
+            userMap.put(Constants.AUTHN_SESSID_USER_KEY, claimsSet.getClaim(Constants.AUTHN_SESSID_USER_KEY).toString());
             // Optional claims are stored only when present and non-blank. Each is cast to String
             // first.
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("client_id"))) {
-                userMap.put("client_id", claimsSet.getClaim("client_id").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.CLIENT_ID_PARAM))) {
+                userMap.put(Constants.CLIENT_ID_PARAM, claimsSet.getClaim(Constants.CLIENT_ID_PARAM).toString());
             }
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("impersonationId"))) {
-                userMap.put("impersonationId", claimsSet.getClaim("impersonationId").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.AUTHN_IMPERSONATIONID_USER_KEY))) {
+                userMap.put(Constants.AUTHN_IMPERSONATIONID_USER_KEY, claimsSet.getClaim(Constants.AUTHN_IMPERSONATIONID_USER_KEY).toString());
             }
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("ocd"))) {
-                userMap.put("ocd", claimsSet.getClaim("ocd").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.ORIGINAL_CREATED_DATE))) {
+                userMap.put(Constants.ORIGINAL_CREATED_DATE, claimsSet.getClaim(Constants.ORIGINAL_CREATED_DATE).toString());
             }
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("bh"))) {
-                userMap.put("bh", claimsSet.getClaim("bh").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.BROWSER_HASH))) {
+                userMap.put(Constants.BROWSER_HASH, claimsSet.getClaim(Constants.BROWSER_HASH).toString());
             }
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("idpid"))) {
-                userMap.put("idpid", claimsSet.getClaim("idpid").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.AUTHN_IDPID_USER_KEY))) {
+                userMap.put(Constants.AUTHN_IDPID_USER_KEY, claimsSet.getClaim(Constants.AUTHN_IDPID_USER_KEY).toString());
             }
-            if (StringUtils.isNotBlank((String) claimsSet.getClaim("hcc"))) {
-                userMap.put("hcc", claimsSet.getClaim("hcc").toString());
+            if (StringUtils.isNotBlank((String) claimsSet.getClaim(Constants.HOME_COUNTRY_CODE))) {
+                userMap.put(Constants.HOME_COUNTRY_CODE, claimsSet.getClaim(Constants.HOME_COUNTRY_CODE).toString());
             }
-            userMap.put("type", claimsSet.getClaim("type").toString());
+            userMap.put(Constants.TOKEN_TYPE_KEY, claimsSet.getClaim(Constants.TOKEN_TYPE_KEY).toString());
             created = claimsSet.getIssueTime();
             expires = claimsSet.getExpirationTime();
         } catch (ParseException e) {
@@ -168,7 +169,7 @@ public final class AuthenticationToken extends Token {
     }
 
     private boolean isImmutablePropertyName(String propertyName) {
-        return "berlin".equals(propertyName) || "piid".equals(propertyName) || "sessid".equals(propertyName) || "impersonationId".equals(propertyName);
+        return Constants.AUTHN_BERLIN_USER_KEY.equals(propertyName) || Constants.AUTHN_PIID_USER_KEY.equals(propertyName) || Constants.AUTHN_SESSID_USER_KEY.equals(propertyName) || Constants.AUTHN_IMPERSONATIONID_USER_KEY.equals(propertyName);
     }
 
     /**
@@ -225,7 +226,7 @@ public final class AuthenticationToken extends Token {
         if (_userMap == null) {
             return null;
         }
-        return _userMap.get("client_id");
+        return _userMap.get(Constants.CLIENT_ID_PARAM);
     }
 
     /**
@@ -241,15 +242,15 @@ public final class AuthenticationToken extends Token {
     public String bareToken() {
         StringBuilder sb = new StringBuilder();
         sb.append(getVersion());
-        sb.append("|");
+        sb.append(Constants.AUTHN_TOKEN_SEPARATOR);
         sb.append(getAppId());
-        sb.append("|");
+        sb.append(Constants.AUTHN_TOKEN_SEPARATOR);
         sb.append(getKeyMoniker());
-        sb.append("|");
+        sb.append(Constants.AUTHN_TOKEN_SEPARATOR);
         sb.append(getProcessedUserMap());
-        sb.append("|");
+        sb.append(Constants.AUTHN_TOKEN_SEPARATOR);
         sb.append(getCreated());
-        sb.append("|");
+        sb.append(Constants.AUTHN_TOKEN_SEPARATOR);
         sb.append(getExpires());
         return sb.toString();
     }

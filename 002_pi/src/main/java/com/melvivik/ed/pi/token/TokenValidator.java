@@ -8,6 +8,7 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.SignedJWT;
 import com.melvivik.ed.pi.commons.utils.StringUtil;
+import com.melvivik.ed.pi.token.util.Constants;
 
 import java.text.ParseException;
 import java.util.Map;
@@ -57,15 +58,15 @@ public class TokenValidator {
     }
 
     public boolean isValidAccessToken(AuthenticationToken token) {
-        return isAuthTokenValid(token, "at");
+        return isAuthTokenValid(token, Constants.TOKEN_TYPE_ACCESS_TOKEN);
     }
 
     public boolean isValidSessionToken(AuthenticationToken token) {
-        return isAuthTokenValid(token, "se");
+        return isAuthTokenValid(token, Constants.TOKEN_TYPE_SESSION);
     }
 
     public boolean isAnyAuthTokenValid(AuthenticationToken token) {
-        return isAuthTokenValid(token, "at", "se");
+        return isAuthTokenValid(token, Constants.TOKEN_TYPE_ACCESS_TOKEN, Constants.TOKEN_TYPE_SESSION);
     }
 
     private static boolean tokenTypeIsAcceptable(AuthenticationToken token, String... acceptableTokenTypes) {
@@ -75,7 +76,7 @@ public class TokenValidator {
         if (userMap == null || acceptableTokenTypes == null || userMap.isEmpty() || acceptableTokenTypes.length == 0) {
             return false;
         }
-        String tokenType = userMap.get("type");
+        String tokenType = userMap.get(Constants.TOKEN_TYPE_KEY);
         if (StringUtils.isBlank(tokenType)) {
             // tokens without a type are accepted
             return true;

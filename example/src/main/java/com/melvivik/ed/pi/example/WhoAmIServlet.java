@@ -4,6 +4,7 @@ import com.melvivik.ed.pi.authentication.systemclient.PiTokenContainer;
 import com.melvivik.ed.pi.commons.utils.UserIdUtil;
 import com.melvivik.ed.pi.correlationId.filter.CorrelationIdFilter;
 import com.melvivik.ed.pi.token.AuthenticationToken;
+import com.melvivik.ed.pi.token.util.Constants;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -31,6 +32,6 @@ public class WhoAmIServlet extends HttpServlet {
 		out.println("userId=" + UserIdUtil.getUserId());
 		out.println("clientId=" + UserIdUtil.getClientId());
 		out.println("correlationId=" + CorrelationIdFilter.getCorrelationId());
-		out.println("systemUser=" + (systemToken == null ? null : AuthenticationToken.fromString(systemToken).getUserMap().get("piid")));
+		out.println("systemUser=" + (systemToken == null ? null : AuthenticationToken.fromString(systemToken).getUserMap().get(Constants.AUTHN_PIID_USER_KEY)));
 	}
 }

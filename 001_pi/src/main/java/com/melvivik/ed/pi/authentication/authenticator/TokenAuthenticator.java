@@ -6,6 +6,7 @@ import com.melvivik.ed.pi.token.JWKSSource;
 import com.melvivik.ed.pi.token.TokenValidator;
 import com.melvivik.ed.pi.token.exception.InvalidTokenException;
 import com.melvivik.ed.pi.token.exception.TokenParseException;
+import com.melvivik.ed.pi.token.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,8 +26,8 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	/**
 	 * Claim names read from the token payload, shared by every lookup below.
 	 */
-	private String piIdKey = "piid";
-	private String impersonationKey = "impersonationId";
+	private String piIdKey = Constants.AUTHN_PIID_USER_KEY;
+	private String impersonationKey = Constants.AUTHN_IMPERSONATIONID_USER_KEY;
 
 	/**
 	 * Optional injected key source; when absent, the source passed to the constructor stays in
@@ -51,7 +52,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	}
 
 	private String getSessionId(AuthenticationToken token) {
-		return token.getUserMap().get("sessid");
+		return token.getUserMap().get(Constants.AUTHN_SESSID_USER_KEY);
 	}
 
 	private long getCreatedTime(AuthenticationToken token) {
@@ -84,7 +85,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	@Override
 	public boolean isValid(String token) {
 		// Delegates to the inherited check with the single fixed value "at".
-		return super.isValid(token, "at");
+		return super.isValid(token, Constants.TOKEN_TYPE_ACCESS_TOKEN);
 	}
 
 	@Override
@@ -119,7 +120,7 @@ public class TokenAuthenticator extends TokenValidator implements Authenticator{
 	@Override
 	public String getHomeCountryCode(String token) {
 		AuthenticationToken authToken = AuthenticationToken.fromString(token);
-		return authToken.getUserMap().get("hcc");
+		return authToken.getUserMap().get(Constants.HOME_COUNTRY_CODE);
 	}
 
 	@SuppressWarnings("PMD")

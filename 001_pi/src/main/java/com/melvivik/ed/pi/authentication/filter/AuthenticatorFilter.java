@@ -4,6 +4,7 @@ import com.melvivik.ed.pi.authentication.authenticator.TokenAuthenticator;
 import com.melvivik.ed.pi.commons.utils.UserIdUtil;
 import com.melvivik.ed.pi.token.AuthenticationToken;
 import com.melvivik.ed.pi.token.JWKSStoreProxy;
+import com.melvivik.ed.pi.token.util.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -114,9 +115,9 @@ public class AuthenticatorFilter implements Filter{
 
 		// The impersonated id replaces piid whenever the claim key is present, even if its value
 		// is null.
-		String piId = token.getUserMap().containsKey("impersonationId") 
-					? token.getUserMap().get("impersonationId") : token.getUserMap().get("piid");
-		String sessionId = token.getUserMap().get("sessid");
+		String piId = token.getUserMap().containsKey(Constants.AUTHN_IMPERSONATIONID_USER_KEY) 
+					? token.getUserMap().get(Constants.AUTHN_IMPERSONATIONID_USER_KEY) : token.getUserMap().get(Constants.AUTHN_PIID_USER_KEY);
+		String sessionId = token.getUserMap().get(Constants.AUTHN_SESSID_USER_KEY);
 
 		// Set the state on the thread.
 		String userIdState = UserIdUtil.getUserId();

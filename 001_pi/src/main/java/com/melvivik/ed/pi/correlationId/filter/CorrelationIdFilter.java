@@ -43,7 +43,7 @@ public class CorrelationIdFilter implements Filter {
 
         // Set before the chain runs, so the header goes out before downstream code can commit the
         // response.
-        httpResponse.setHeader("Correlation-Id", correlationId);
+        httpResponse.setHeader(Correlation_Id_Param, correlationId);
 
         try {
 			setCorrelationId(correlationId);
